@@ -1,0 +1,323 @@
+package com.daltero.client;
+
+import com.daltero.client.parse.Data;
+import com.daltero.client.parse.Input;
+import com.daltero.client.parse.Output;
+import com.daltero.common.serverparse.Variable;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Same request and reply handling as Client, but sockets come from the shared SocketPoolManager
+ * and are kept for reuse after a successful Request.
+ */
+public class Client2 implements Variable {
+	private SocketConnection m_socketconnection = null;
+	private Input m_input = null;
+	private Output m_output = null;
+	
+	private boolean ariacrypt_enable = false;
+	private int  ariacrypt_keynumber = 123;
+	private int  ariacrypt_R = 192; //128, 192, 256
+	
+	public Client2() {
+		// Creates the process-wide pool manager on first construction.
+		SocketPoolManager mgr = SocketPoolManager.getInstance();	
+	}
+	public void setMaxConnect(int max){
+		SocketPoolManager mgr = SocketPoolManager.getInstance();
+		// Applies to every Client2 in the process, but only to pools created after this call,
+		// because SocketPool copies the value when it is made.
+		mgr.setMaxConnect(max);
+	}
+	public void setSoTimeOut(int sec){
+		SocketPoolManager mgr = SocketPoolManager.getInstance();
+		// The pool uses this (in ms) as the largest age, counted from connect time, at which an
+		// idle socket is still handed out.
+		mgr.setSoTimeOut(sec);
+	}
+	public void getConnection(String widlname) throws Exception {
+		// Only builds the message. The socket is taken from the pool in Request.
+		m_input = new Input(widlname, ariacrypt_enable,ariacrypt_keynumber, ariacrypt_R);
+	}
+	/*
+	 * 
+	 * 파라메터 : 
+	 * 	name : 변수명을 지정한다.
+	 *  value : 변수에 대한 스트링을 지정한다.
+	 */
+	public void setInput(String name, String value){
+		m_input.setInput(name, value);
+	}
+	/*
+	 * 
+	 * 파라메터 : 
+	 * 	name : 파일로드할 이름을 지정한다.
+	 *  filename : 로드할 파일명을 지정한다.
+	 *  multipart : true일경우 파일로드 false일경우 로드하지 않는다.
+	 *  
+	 */
+	public void setInput(String name, String filename , boolean multipart) throws IOException {
+		if (multipart == false ) return;
+		
+		File f = new File(filename);
+		// Reads the file into memory. With multipart false nothing is loaded.
+		if (f.exists() == false) throw new IOException("[파일로드에러] 해당 파일이 존재한지 않음");
+		
+		String fname =  f.getName(); 
+		FileInputStream fi = new FileInputStream(f);
+		byte[] data = new byte[(int) f.length()];
+		int read_len;
+		try {
+			read_len = fi.read(data);
+		} finally {
+			fi.close();
+		}
+		
+		byte[] value = new byte[read_len];
+		System.arraycopy(data, 0, value, 0, read_len);
+		
+		setInput(name,fname,value);
+	}
+	/*
+	 * 
+	 * 파라메터 : 
+	 * 	name : 파일로드할 이름을 지정한다.
+	 *  filename : 파일명을 지정한다.
+	 *  value : 로드할 바이트를 지정한다.
+	 *  
+	 */
+	public void setInput(String name, String filename , byte[] value) {
+		m_input.setInput(name, filename, value);
+	}
+	public void Request(String host, int port) throws Exception {
+		SocketPoolManager mgr = SocketPoolManager.getInstance();
+		ClientSocket cs = (ClientSocket)mgr.getSocket(host+(Integer.toString(port)).trim(),host, port);
+		try {
+			if (cs == null){
+				throw new Exception("Connection Error!");
+			}
+			// If the pooled connect failed, getSocket() is null and SocketConnection throws, which
+			// the catch below handles.
+			m_socketconnection = new SocketConnection(cs.getSocket());
+			m_socketconnection.writeByte(m_input.toMessage());
+			byte[] ret = m_socketconnection.readByte(4096);
+			// Crypt settings are read now. They must match those used when getConnection built the
+			// message.
+			m_output = new Output(ret, ariacrypt_enable,ariacrypt_keynumber, ariacrypt_R);
+			// On success the socket goes back to the pool open, so the next Request to the same
+			// host and port can reuse it.
+			mgr.freeSocket(host+(Integer.toString(port)).trim(),cs);
+		}catch(Exception ex){
+			cs = null;
+			// Passing null makes the pool only release the slot and keep nothing from this
+			// attempt.
+			mgr.freeSocket(host+(Integer.toString(port)).trim(),cs);
+			throw ex;
+		}
+	} 
+	/**
+	 * False before any Request, else true only when the trimmed CType is "1".
+	 */
+	public boolean getCondition(){
+		if (m_output == null) return false;
+		
+		if (m_output.getCType().trim().equals("1"))
+			return true;
+		else
+			return false;
+	}
+	public String  getMessage(){
+		if (m_output == null) return "";
+		return m_output.getCMessage();
+	}
+	/**
+	 * Matches ignoring case, first hit wins. Gives an empty Data, never null, when there is no
+	 * reply or no such node.
+	 */
+	public com.daltero.client.parse.Data getData(String nodename){
+		if (m_output == null) return new com.daltero.client.parse.Data();
+		
+		Vector v = m_output.getBody();
+		int size = v.size();
+
+		for(int i = 0 ; i < size ; i++){
+			com.daltero.client.parse.Data d = (com.daltero.client.parse.Data)v.elementAt(i);
+			if ( nodename.equalsIgnoreCase(d.getNodeName()) ) {
+				return d;		
+			}
+		}
+		return new com.daltero.client.parse.Data();
+	}
+	
+	/*
+	 * getMaxRow(필드명)
+	 * 필드명으로 최대 ROW에 해당되는 값
+	 * @param field 필드명
+	 * @return	maxrow 최대 row의 숫자 값이 반환된다.
+	 */					
+	public int getMaxRow(String field){
+		int rowcnt= 0;
+		com.daltero.client.parse.Data d = getData(field);
+		
+		if (d.getNodeType() == 0){
+			rowcnt = d.node.size() > 0?1:0;
+		} else if (d.getNodeType() == 1){
+			rowcnt = d.getScalarSize() > 0?1:0;
+		} else if (d.getNodeType() == 2){
+		    rowcnt = d.getVectorSize();
+		} else if (d.getNodeType() == 3){
+			rowcnt = d.node.size() > 0?1:0;
+		} 
+		return rowcnt;
+	}
+	
+	/*
+	 * getMaxCol(필드명)
+	 * 필드명으로 최대 COL에 해당되는 값
+	 * @param field 필드명
+	 * @return	maxcol 최대 col의 숫자 값이 반환된다.
+	 */					
+	public int getMaxCol(String field){
+		int colcnt= 0;
+		com.daltero.client.parse.Data d = getData(field);
+		
+		if (d.getNodeType() == 0){
+			colcnt = d.node.size() > 0?1:0;
+		} else if (d.getNodeType() == 1){
+			colcnt = d.getScalarSize();
+		} else if (d.getNodeType() == 2){
+			colcnt = d.getVectorSize(0);
+			// -1 from getVectorSize(0) means no columns.
+			colcnt = colcnt==-1?0:colcnt;
+		} else if (d.getNodeType() == 3){
+			colcnt = d.node.size() > 0?1:0;
+		} 
+		return colcnt;
+	}
+	
+	/*
+	 * getString(필드명,row,col)
+	 * 필드명으로 row,col에 해당되는 값을 String으로 반환
+	 * @param field 필드명
+	 * @param row row
+	 * @param col col
+	 * @return	result String의 결과값 반환
+	 */
+	public String getString(String field, int row, int col){
+		// Type 0 ignores row and col, type 1 uses col only, other types give "".
+		String result = "";
+		com.daltero.client.parse.Data d = getData(field);
+		
+		if (d.getNodeType() == 0){
+			result = d.getString();
+		} else if (d.getNodeType() == 1){
+			result = d.getScalar(col);
+		} else if (d.getNodeType() == 2){
+			result = d.getVector(row,col);
+		} 
+		return result;
+	}
+	
+	/*
+	 * getFile(필드명)
+	 * DOWNLOADFILE에 의하여 전송된 파일을 BYTE ARRAY로 복구
+	 * @param field 필드명
+	 * @return	result 데이터 값에 대한 패일 바이트가 반환된다.
+	 */							
+	public byte[] getFile(String field){
+		byte[] b = (byte[])null;
+		com.daltero.client.parse.Data d = getData(field);
+		
+		if (d.getNodeType() == 3){
+			return d.getFile();
+		} 
+		return  b;
+	}
+	
+	/*
+	 * savefile(필드명,파일저장경로)
+	 * DOWNLOADFILE에 의하여 전송된 파일을 필드명과 듀일한 이름으로 저장
+	 * @param field 필드명
+	 * @param path 파일저장경로
+	 * @return void 
+	 */					
+	public void savefile(String field, String path) throws IOException{
+		byte[] b = (byte[])null;
+		com.daltero.client.parse.Data d = getData(field);
+		
+		// Non-type-3 nodes are skipped without error.
+		if (d.getNodeType() == 3){
+			d.savefile(path);
+		} 
+	}
+	
+	/*
+	 * saveAsFile(필드명,파일저장경로,저장파일명)
+	 * DOWNLOADFILE에 의하여 전송된 파일을 저장파일명으로 
+	 * @param field 필드명
+	 * @param path 파일저장 경로
+	 * @param filename 파일명
+	 * @return void 
+	 */	
+	public void saveAsFile(String field,String path,String filename) throws IOException{
+		byte[] b = (byte[])null;
+		com.daltero.client.parse.Data d = getData(field);
+		
+		if (d.getNodeType() == 3){
+			d.saveAsFile(path, filename);
+		} 
+	}
+	
+	/*
+	 * getFileName(필드명)
+	 * DOWNLOADFILE에 의하여 전송된 이름을 가져온다.
+	 * @param field 필드명
+	 * @return filename 파일명
+	 */							
+	public String getFileName(String field){
+		String filename="";
+		com.daltero.client.parse.Data d = getData(field);
+		if (d.getNodeType() == 3){
+			filename = d.getNodeFile();
+			if (filename == null) filename = "";
+		} 
+		return filename;
+	}	
+	
+	/*
+	 * setCryptEnable
+	 * 암호화여부 설정 
+	 * @param enable 암호화비트
+	 * @return void 
+	 */	
+	public void setCryptEnable(boolean enable){
+		ariacrypt_enable = enable;
+	}
+	
+	/*
+	 * setCryptKeyNumber
+	 * 암호화 키 넘버 설정 
+	 * @param keynum 암호화키
+	 * @return void 
+	 */	
+	public void setCryptKeyNumber(int keynum){
+		ariacrypt_keynumber = keynum;
+	}
+	
+	/*
+	 * setCryptR
+	 * 암호화 128, 192, 256비트 설정
+	 * @param R 암호화비트
+	 * @return void 
+	 */	
+	public void setCryptR(int R){
+		// Values other than 128, 192 or 256 leave the setting unchanged.
+		if (R == 128 ||  R == 192 ||  R == 256)
+			ariacrypt_R = R;
+	}
+	
+}

@@ -1,0 +1,45 @@
+package com.daltero.client.parse;
+
+import com.daltero.utils.security.AriaCryptUtils;
+
+public class Crypt {
+  private AriaCryptUtils m_crypt = null;
+  private int m_ariacrypt_keynumber = 0x7B;
+  private int m_ariacrypt_R = 0xC0;
+  
+  public Crypt() {
+  }
+  public Crypt(int ariacrypt_keynumber, int ariacrypt_R) {
+    m_crypt = new AriaCryptUtils();
+    m_ariacrypt_keynumber = ariacrypt_keynumber;
+    m_ariacrypt_R = ariacrypt_R;
+  }
+  
+  public byte[] EncCrypt(byte [] plain) {
+    int keyNumber = m_ariacrypt_keynumber;
+    byte [] RoundKeys = new byte[272];
+    byte [] masterKey = AriaCryptUtils.MAKEKEY[keyNumber];
+    byte [] cipher = new byte[plain.length];
+    int keyBits = m_ariacrypt_R;
+		
+    if (keyBits != 128 && keyBits != 192 && keyBits != 256) keyBits = 192;
+		
+    int Rounds = m_crypt.EncKeySetup(masterKey, RoundKeys, keyBits);
+    cipher = m_crypt.CryptAll(plain, Rounds, RoundKeys, cipher);
+    return cipher;
+  }
+
+  public byte[] DecCrypt(byte [] plain) {
+    int keyNumber = m_ariacrypt_keynumber;
+    byte [] RoundKeys = new byte[272];
+    byte [] masterKey = AriaCryptUtils.MAKEKEY[keyNumber];
+    byte [] cipher = new byte[plain.length];
+    int keyBits = m_ariacrypt_R;
+		
+    if (keyBits != 128 && keyBits != 192 && keyBits != 256) keyBits = 192;
+		
+    int Rounds = m_crypt.DecKeySetup(masterKey, RoundKeys, keyBits);
+    cipher = m_crypt.CryptAll(plain, Rounds, RoundKeys, cipher);
+    return cipher;
+  }
+}
