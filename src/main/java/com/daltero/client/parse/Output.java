@@ -121,7 +121,7 @@ public class Output implements Variable {
         return;
       }
 
-    m_cmessage = tmp.substring(start+3, tmp.length()-1);
+    m_cmessage = tmp.substring(start+3, tmp.length());
   }
 
   /**
