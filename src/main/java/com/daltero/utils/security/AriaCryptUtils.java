@@ -1,5 +1,6 @@
 package com.daltero.utils.security;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -50,9 +51,9 @@ public class AriaCryptUtils {
 		try {
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
 			for (int n = 0; n < MAKEKEY.length; n++) {
-				MAKEKEY[n] = sha.digest(Integer.toString(n).getBytes("US-ASCII"));
+				MAKEKEY[n] = sha.digest(Integer.toString(n).getBytes(StandardCharsets.US_ASCII));
 			}
-		} catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new ExceptionInInitializerError(e);
 		}
 	}
