@@ -85,7 +85,7 @@ class SocketPoolManager {
 		pools.remove(name);
 	}
 
-	private void createPools(String name, String serverAddress, int serverPort) {
+	private synchronized void createPools(String name, String serverAddress, int serverPort) {
 		try {
 			if (pools.containsKey(name) == false) {
 				pools.put(name, new SocketPool(name, serverAddress, serverPort,
