@@ -58,7 +58,7 @@ public class AriaCryptUtils {
 		}
 	}
 
-	private static byte[] hex(String s) {
+	static byte[] hex(String s) {
 		byte[] ret = new byte[s.length() / 2];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
