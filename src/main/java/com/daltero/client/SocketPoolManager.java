@@ -173,7 +173,6 @@ class SocketPoolManager {
 					freeSockets.removeElementAt(0);
 					if (isValid(con) == false ) {
 						con.close();
-						freeSocket();
 						con = null;
 						continue;
 					}

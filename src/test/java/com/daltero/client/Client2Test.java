@@ -48,6 +48,26 @@ public class Client2Test {
 	}
 
 	@Test(timeout = 20000)
+	public void dropsAnAgedSocketWithoutGivingBackAnotherSlot() throws Exception {
+		WidlServer server = ClientTest.start(null);
+		final String name = "aged" + server.getPort();
+		final SocketPoolManager mgr = SocketPoolManager.getInstance();
+		mgr.setMaxConnect(1);
+		mgr.setSoTimeOut(0);
+		mgr.freeSocket(name, mgr.getSocket(name, "127.0.0.1", server.getPort()));
+		mgr.setSoTimeOut(50);
+		Thread.sleep(10);
+		ClientSocket held = mgr.getSocket(name, "127.0.0.1", server.getPort());
+		Thread second = new Thread(() -> mgr.getSocket(name, "127.0.0.1", server.getPort()));
+		second.start();
+		second.join(500);
+		assertTrue(second.isAlive());
+		mgr.freeSocket(name, held);
+		second.join();
+		mgr.release(name);
+	}
+
+	@Test(timeout = 20000)
 	public void failedRequestGivesItsSlotBack() throws Exception {
 		new Client2().setMaxConnect(1);
 		ServerSocket free = new ServerSocket(0);
