@@ -96,9 +96,13 @@ public class Client extends SocksClient implements Variable {
 	 * 4096 is the chunk size per read, not a limit on the reply.
 	 */
 	public void Request() throws Exception {
-		m_socketconnection.writeByte(m_input.toMessage());
-		byte[] ret = m_socketconnection.readByte(4096);
-		m_socketconnection.close();
+		byte[] ret;
+		try {
+			m_socketconnection.writeByte(m_input.toMessage());
+			ret = m_socketconnection.readByte(4096);
+		} finally {
+			m_socketconnection.close();
+		}
 		m_output = new Output(ret, ariacrypt_enable, ariacrypt_keynumber, ariacrypt_R);
 	} 
 	/**

@@ -112,6 +112,7 @@ public class Client2 implements Variable {
 			// host and port can reuse it.
 			mgr.freeSocket(host+(Integer.toString(port)).trim(),cs);
 		}catch(Exception ex){
+			if (cs != null) cs.close();
 			cs = null;
 			// Passing null makes the pool only release the slot and keep nothing from this
 			// attempt.

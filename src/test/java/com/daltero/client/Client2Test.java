@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.daltero.common.exception.SocksException;
+
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -65,6 +69,29 @@ public class Client2Test {
 		mgr.freeSocket(name, held);
 		second.join();
 		mgr.release(name);
+	}
+
+	@Test(timeout = 20000)
+	public void closesTheSocketOfAFailedRequest() throws Exception {
+		final ServerSocket fake = new ServerSocket(0);
+		final boolean[] closed = new boolean[1];
+		Thread peer = new Thread(() -> {
+			try (Socket s = fake.accept()) {
+				s.getOutputStream().write("no length".getBytes());
+				s.setSoTimeout(5000);
+				while (s.getInputStream().read() != -1);
+				closed[0] = true;
+			} catch (IOException e) {
+			}
+		});
+		peer.start();
+		try {
+			echo(fake.getLocalPort(), "x");
+			fail();
+		} catch (SocksException e) {
+		}
+		peer.join();
+		assertTrue(closed[0]);
 	}
 
 	@Test(timeout = 20000)

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -164,6 +165,9 @@ public class ClientTest {
 		} catch (SocksException e) {
 			assertTrue(e.getMessage().contains("Client Time Out"));
 		}
+		Socket peer = silent.accept();
+		peer.setSoTimeout(5000);
+		while (peer.getInputStream().read() != -1);
 		silent.close();
 		try {
 			c.getConnection("echo");
