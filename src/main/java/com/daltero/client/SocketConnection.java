@@ -86,6 +86,8 @@ class SocketConnection extends Thread {
 			//소켓전송시 FRAGMENT 발생가능, 소켓을 다시 또 읽는다.
 			while(recvdatasize > recvsum) {
 				read_len = m_in.read(data, 0, read_org);
+				if (read_len == -1)
+					throw new SocksException("[접속오류] Recv 중 연결 종료!");
 				bao.write(data,0,read_len);
 				recvsum += read_len;
 			}

@@ -168,6 +168,17 @@ public class ClientTest {
 		Socket peer = silent.accept();
 		peer.setSoTimeout(5000);
 		while (peer.getInputStream().read() != -1);
+
+		c.getConnection("echo");
+		peer = silent.accept();
+		peer.getOutputStream().write("100CT1".getBytes());
+		peer.shutdownOutput();
+		try {
+			c.Request();
+			fail();
+		} catch (SocksException e) {
+			assertTrue(e.getMessage().startsWith("[접속오류]"));
+		}
 		silent.close();
 		try {
 			c.getConnection("echo");
