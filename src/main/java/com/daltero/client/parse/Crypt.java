@@ -8,6 +8,7 @@ public class Crypt {
   private int m_ariacrypt_R = 0xC0;
   
   public Crypt() {
+    m_crypt = new AriaCryptUtils();
   }
   public Crypt(int ariacrypt_keynumber, int ariacrypt_R) {
     m_crypt = new AriaCryptUtils();

@@ -40,5 +40,7 @@ public class AriaCryptUtilsTest {
 			assertArrayEquals(AriaCryptUtils.hex(answers[k]), cipher);
 			assertArrayEquals(plain, crypt.DecCrypt(cipher));
 		}
+		assertArrayEquals(AriaCryptUtils.hex(answers[1]), new Crypt().EncCrypt(plain));
+		assertArrayEquals(plain, new Crypt().DecCrypt(AriaCryptUtils.hex(answers[1])));
 	}
 }
