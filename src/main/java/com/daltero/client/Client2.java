@@ -95,7 +95,7 @@ public class Client2 implements Variable {
 	}
 	public void Request(String host, int port) throws Exception {
 		SocketPoolManager mgr = SocketPoolManager.getInstance();
-		ClientSocket cs = (ClientSocket)mgr.getSocket(host+(Integer.toString(port)).trim(),host, port);
+		ClientSocket cs = mgr.getSocket(host+(Integer.toString(port)).trim(),host, port);
 		try {
 			if (cs == null){
 				throw new Exception("Connection Error!");

@@ -44,7 +44,7 @@ class SocketConnection extends Thread {
 		int read_len = 0;
 		byte[] data = new byte[nLength];
 		int read_org = nLength;
-		byte[] ret = (byte[]) null;
+		byte[] ret = null;
 
 		int recvdatasize = -1;
 		int recvsum = 0;

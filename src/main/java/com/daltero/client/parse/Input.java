@@ -77,7 +77,7 @@ public class Input implements Variable {
   }
 
   public byte[] toMessage() {
-    byte[] ret = (byte[])null;
+    byte[] ret = null;
     if(m_body == null) {
       m_body = "-_#@~!\n".getBytes();
       ret = Bytes.append(m_head,m_body);

@@ -84,7 +84,7 @@ public class Output implements Variable {
     int end = -1;
     int size = -1;
     String tmp = null;
-    byte[] bhead = (byte[])null;
+    byte[] bhead = null;
 
     size = m_read.length - 1;
 
@@ -132,7 +132,7 @@ public class Output implements Variable {
     int start = -1;
     int end = -1;
     int size = -1;
-    byte[] bbody = (byte[])null;
+    byte[] bbody = null;
 
     size = m_read.length - 5;
 
@@ -163,7 +163,7 @@ public class Output implements Variable {
         end = i - 1;
         bbody = new byte[end - start];
         System.arraycopy(m_read,start,bbody,0,end-start);
-        m_data.add((Data)body_subParse(bbody));
+        m_data.add(body_subParse(bbody));
         start = end + 8;
         end = -1;
       }
@@ -257,7 +257,7 @@ public class Output implements Variable {
         int size = ret.length - 1;
         int s = -1;
         int e = -1;
-        byte [] tmp = (byte[])null;
+        byte [] tmp = null;
         for(int i=0;i<size;i++) {
           if (ret[i] == AA01[0] && ret[i+1] == AA01[1]) {
             e = i;
@@ -305,7 +305,7 @@ public class Output implements Variable {
         int size = ret.length - 1;
         int s = -1;
         int e = -1;
-        byte [] tmp = (byte[])null;
+        byte [] tmp = null;
         Vector tmpV = new Vector();
         for(int i=0;i<size;i++) {
           if (ret[i] == AA01[0] && ret[i+1] == AA01[1]) {
@@ -389,7 +389,7 @@ public class Output implements Variable {
     int size = -1;
     int start = 0;
     int end = -1;
-    byte[] tmp = (byte[])null;
+    byte[] tmp = null;
 
     size = bytes.length;
 
@@ -419,7 +419,7 @@ public class Output implements Variable {
     int size = -1;
     int start = startcnt;
     int end = -1;
-    byte[] tmp = (byte[])null;
+    byte[] tmp = null;
 
     size = bytes.length;
 
@@ -449,7 +449,7 @@ public class Output implements Variable {
     int size = -1;
     int start = startcnt;
     int end = -1;
-    byte[] tmp = (byte[])null;
+    byte[] tmp = null;
 
     size = bytes.length;
 
@@ -479,7 +479,7 @@ public class Output implements Variable {
     int size = -1;
     int start = startcnt;
     int end = -1;
-    byte[] tmp = (byte[])null;
+    byte[] tmp = null;
 
     size = bytes.length;
 
@@ -509,7 +509,7 @@ public class Output implements Variable {
     int size = -1;
     int start = startcnt;
 
-    byte[] tmp = (byte[])null;
+    byte[] tmp = null;
 
     size = bytes.length;
 
