@@ -217,13 +217,12 @@ public class Client extends SocksClient implements Variable {
 	 */							
 	public byte[] getFile(String field){
 		// Returns null when the node is not type 3.
-		byte[] b = (byte[])null;
 		com.daltero.client.parse.Data d = getData(field);
 		
 		if (d.getNodeType() == 3){
 			return d.getFile();
 		} 
-		return  b;
+		return null;
 	}
 	
 	/*
@@ -234,7 +233,6 @@ public class Client extends SocksClient implements Variable {
 	 * @return void 
 	 */					
 	public void savefile(String field, String path) throws IOException{
-		byte[] b = (byte[])null;
 		com.daltero.client.parse.Data d = getData(field);
 		
 		// For any other node type nothing is written and no error is raised.
@@ -252,7 +250,6 @@ public class Client extends SocksClient implements Variable {
 	 * @return void 
 	 */	
 	public void saveAsFile(String field,String path,String filename) throws IOException{
-		byte[] b = (byte[])null;
 		com.daltero.client.parse.Data d = getData(field);
 		
 		if (d.getNodeType() == 3){

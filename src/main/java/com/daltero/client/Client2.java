@@ -25,7 +25,7 @@ public class Client2 implements Variable {
 	
 	public Client2() {
 		// Creates the process-wide pool manager on first construction.
-		SocketPoolManager mgr = SocketPoolManager.getInstance();	
+		SocketPoolManager.getInstance();
 	}
 	public void setMaxConnect(int max){
 		SocketPoolManager mgr = SocketPoolManager.getInstance();
@@ -230,13 +230,12 @@ public class Client2 implements Variable {
 	 * @return	result 데이터 값에 대한 패일 바이트가 반환된다.
 	 */							
 	public byte[] getFile(String field){
-		byte[] b = (byte[])null;
 		com.daltero.client.parse.Data d = getData(field);
 		
 		if (d.getNodeType() == 3){
 			return d.getFile();
 		} 
-		return  b;
+		return null;
 	}
 	
 	/*
@@ -247,7 +246,6 @@ public class Client2 implements Variable {
 	 * @return void 
 	 */					
 	public void savefile(String field, String path) throws IOException{
-		byte[] b = (byte[])null;
 		com.daltero.client.parse.Data d = getData(field);
 		
 		// Non-type-3 nodes are skipped without error.
@@ -265,7 +263,6 @@ public class Client2 implements Variable {
 	 * @return void 
 	 */	
 	public void saveAsFile(String field,String path,String filename) throws IOException{
-		byte[] b = (byte[])null;
 		com.daltero.client.parse.Data d = getData(field);
 		
 		if (d.getNodeType() == 3){

@@ -43,7 +43,6 @@ class SocketConnection extends Thread {
 	public byte[] readByte(int nLength) throws SocksException {
 		int read_len = 0;
 		byte[] data = new byte[nLength];
-		int read_org = nLength;
 		byte[] ret = null;
 
 		int recvdatasize = -1;
@@ -58,7 +57,7 @@ class SocketConnection extends Thread {
 			
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			
-			read_len = m_in.read(data, 0, read_org);
+			read_len = m_in.read(data, 0, nLength);
 			
 			// The length header must arrive whole in the first read, otherwise this returns -1.
 			recvdatasize = getDataSize(data);
@@ -85,7 +84,7 @@ class SocketConnection extends Thread {
 			
 			//소켓전송시 FRAGMENT 발생가능, 소켓을 다시 또 읽는다.
 			while(recvdatasize > recvsum) {
-				read_len = m_in.read(data, 0, read_org);
+				read_len = m_in.read(data, 0, nLength);
 				if (read_len == -1)
 					throw new SocksException("[접속오류] Recv 중 연결 종료!");
 				bao.write(data,0,read_len);

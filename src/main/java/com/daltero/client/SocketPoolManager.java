@@ -211,10 +211,8 @@ class SocketPoolManager {
 
 		private ClientSocket newSocket() {
 			
-			ClientSocket con = null;
-
 			// A failed connect still returns a ClientSocket, whose getSocket() is null.
-			con = new ClientSocket(serverAddress, serverPort);
+			ClientSocket con = new ClientSocket(serverAddress, serverPort);
 			if (con.getSocket() != null && con.getSocket().isClosed() == false
 					&& con.getSocket().isConnected() == true) {
 				return con;
