@@ -125,7 +125,7 @@ public class Client extends SocksClient implements Variable {
 	 * Node names match ignoring case and the first match wins. A missing node, or no reply yet,
 	 * gives an empty Data rather than null, so the getters below need no null check.
 	 */
-	public com.daltero.client.parse.Data getData(String nodename){
+	public Data getData(String nodename){
 		if (m_output == null) return new Data();
 		
 		Vector v = m_output.getBody();
@@ -148,7 +148,7 @@ public class Client extends SocksClient implements Variable {
 	 */					
 	public int getMaxRow(String field){
 		int rowcnt= 0;
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 
 		if (d.getNodeType() == 0){
 			rowcnt = d.node.size() > 0?1:0;
@@ -170,7 +170,7 @@ public class Client extends SocksClient implements Variable {
 	 */					
 	public int getMaxCol(String field){
 		int colcnt= 0;
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		if (d.getNodeType() == 0){
 			colcnt = d.node.size() > 0?1:0;
@@ -197,7 +197,7 @@ public class Client extends SocksClient implements Variable {
 	public String getString(String field, int row, int col){
 		// Type 0 ignores row and col, type 1 uses col only, and any other type gives "".
 		String result = "";
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 
 		if (d.getNodeType() == 0){
 			result = d.getString();
@@ -217,7 +217,7 @@ public class Client extends SocksClient implements Variable {
 	 */							
 	public byte[] getFile(String field){
 		// Returns null when the node is not type 3.
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		if (d.getNodeType() == 3){
 			return d.getFile();
@@ -233,7 +233,7 @@ public class Client extends SocksClient implements Variable {
 	 * @return void 
 	 */					
 	public void savefile(String field, String path) throws IOException{
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		// For any other node type nothing is written and no error is raised.
 		if (d.getNodeType() == 3){
@@ -250,7 +250,7 @@ public class Client extends SocksClient implements Variable {
 	 * @return void 
 	 */	
 	public void saveAsFile(String field,String path,String filename) throws IOException{
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		if (d.getNodeType() == 3){
 			d.saveAsFile(path, filename);
@@ -265,7 +265,7 @@ public class Client extends SocksClient implements Variable {
 	 */							
 	public String getFileName(String field){
 		String filename="";
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		if (d.getNodeType() == 3){
 			filename = d.getNodeFile();
 			if (filename == null) filename = "";

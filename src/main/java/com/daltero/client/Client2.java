@@ -139,19 +139,19 @@ public class Client2 implements Variable {
 	 * Matches ignoring case, first hit wins. Gives an empty Data, never null, when there is no
 	 * reply or no such node.
 	 */
-	public com.daltero.client.parse.Data getData(String nodename){
-		if (m_output == null) return new com.daltero.client.parse.Data();
+	public Data getData(String nodename){
+		if (m_output == null) return new Data();
 		
 		Vector v = m_output.getBody();
 		int size = v.size();
 
 		for(int i = 0 ; i < size ; i++){
-			com.daltero.client.parse.Data d = (com.daltero.client.parse.Data)v.elementAt(i);
+			Data d = (Data)v.elementAt(i);
 			if ( nodename.equalsIgnoreCase(d.getNodeName()) ) {
 				return d;		
 			}
 		}
-		return new com.daltero.client.parse.Data();
+		return new Data();
 	}
 	
 	/*
@@ -162,7 +162,7 @@ public class Client2 implements Variable {
 	 */					
 	public int getMaxRow(String field){
 		int rowcnt= 0;
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		if (d.getNodeType() == 0){
 			rowcnt = d.node.size() > 0?1:0;
@@ -184,7 +184,7 @@ public class Client2 implements Variable {
 	 */					
 	public int getMaxCol(String field){
 		int colcnt= 0;
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		if (d.getNodeType() == 0){
 			colcnt = d.node.size() > 0?1:0;
@@ -211,7 +211,7 @@ public class Client2 implements Variable {
 	public String getString(String field, int row, int col){
 		// Type 0 ignores row and col, type 1 uses col only, other types give "".
 		String result = "";
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		if (d.getNodeType() == 0){
 			result = d.getString();
@@ -230,7 +230,7 @@ public class Client2 implements Variable {
 	 * @return	result 데이터 값에 대한 패일 바이트가 반환된다.
 	 */							
 	public byte[] getFile(String field){
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		if (d.getNodeType() == 3){
 			return d.getFile();
@@ -246,7 +246,7 @@ public class Client2 implements Variable {
 	 * @return void 
 	 */					
 	public void savefile(String field, String path) throws IOException{
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		// Non-type-3 nodes are skipped without error.
 		if (d.getNodeType() == 3){
@@ -263,7 +263,7 @@ public class Client2 implements Variable {
 	 * @return void 
 	 */	
 	public void saveAsFile(String field,String path,String filename) throws IOException{
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		
 		if (d.getNodeType() == 3){
 			d.saveAsFile(path, filename);
@@ -278,7 +278,7 @@ public class Client2 implements Variable {
 	 */							
 	public String getFileName(String field){
 		String filename="";
-		com.daltero.client.parse.Data d = getData(field);
+		Data d = getData(field);
 		if (d.getNodeType() == 3){
 			filename = d.getNodeFile();
 			if (filename == null) filename = "";
