@@ -4,8 +4,8 @@ import com.daltero.utils.security.AriaCryptUtils;
 
 public class Crypt {
   private AriaCryptUtils m_crypt = null;
-  private int m_ariacrypt_keynumber = 0x7B;
-  private int m_ariacrypt_R = 0xC0;
+  private int m_ariacrypt_keynumber = 123;
+  private int m_ariacrypt_R = 192;
   
   public Crypt() {
     m_crypt = new AriaCryptUtils();

@@ -8,8 +8,8 @@ public class Input implements Variable {
   private byte[] m_head = null;
   private byte[] m_body = null;
   private boolean m_ariacrypt_enable = false;
-  private int m_ariacrypt_keynumber = 0x7B;
-  private int m_ariacrypt_R = 0xC0;
+  private int m_ariacrypt_keynumber = 123;
+  private int m_ariacrypt_R = 192;
   private Crypt m_crypt = null;
 
   /**

@@ -11,8 +11,8 @@ public class Output implements Variable {
   private String m_cmessage = null;
   private Vector m_data = null;
   private boolean m_ariacrypt_enable = false;
-  private int m_ariacrypt_keynumber = 0x7B;
-  private int m_ariacrypt_R = 0xC0;
+  private int m_ariacrypt_keynumber = 123;
+  private int m_ariacrypt_R = 192;
   private Crypt m_crypt = null;
 
   /**
@@ -358,7 +358,7 @@ public class Output implements Variable {
     else if (typevalue.equals("F")) {
       start = skip(bytes, 0x0A, 2);
 
-      if(start == -1.) {
+      if(start == -1) {
         return data;
       }
 
