@@ -36,8 +36,8 @@ public class Data {
     File f = new File(path);
     if (!f.isDirectory()) f.mkdir();
     String filename = nodefile;
-    File ff = new File(new StringBuffer(String.valueOf(path)).append("/").append(filename).toString());
-    File base = new File(new StringBuffer(String.valueOf(path)).append("/").toString());
+    File ff = new File(path + "/" + filename);
+    File base = new File(path + "/");
     if (!isInside(base, ff)) {
       throw new IOException("File name is outside the target folder: " + filename);
     }
@@ -54,7 +54,7 @@ public class Data {
     
     File f = new File(path);
     if (!f.isDirectory()) f.mkdir();
-    File ff = new File(new StringBuffer(String.valueOf(path)).append("/").append(filename).toString());
+    File ff = new File(path + "/" + filename);
     FileOutputStream fo = new FileOutputStream(ff);
     fo.write((byte [])node.elementAt(0));
     fo.close();

@@ -17,7 +17,7 @@ public class Input implements Variable {
    * @param widlname String
    */
   public Input(String widlname) {
-    m_head = new StringBuffer("W:").append(widlname).append("\n").append("\n").toString().getBytes();
+    m_head = ("W:" + widlname + "\n\n").getBytes();
   }
 
   /**
@@ -32,7 +32,7 @@ public class Input implements Variable {
     m_ariacrypt_keynumber = ariacrypt_keynumber;
     m_ariacrypt_R = ariacrypt_R;
     if (ariacrypt_enable) m_crypt = new Crypt(m_ariacrypt_keynumber, m_ariacrypt_R);
-    m_head = new StringBuffer("W:").append(widlname).append("\n").append("\n").toString().getBytes();
+    m_head = ("W:" + widlname + "\n\n").getBytes();
   }
 
   /**
@@ -48,12 +48,12 @@ public class Input implements Variable {
       m_body = Bytes.append(m_body,"-_#@~!\n".getBytes());
     }
     m_body = Bytes.append(m_body,"T:T\n".getBytes());
-    m_body = Bytes.append(m_body,new StringBuffer("N:").append(name).append("\n").append("\n").toString().getBytes());
+    m_body = Bytes.append(m_body,("N:" + name + "\n\n").getBytes());
     if (m_ariacrypt_enable) {
       m_body = Bytes.append(m_body,m_crypt.EncCrypt(value.getBytes()),"\n".getBytes());
     }
     else {
-      m_body = Bytes.append(m_body,new StringBuffer(String.valueOf(value)).append("\n").toString().getBytes());
+      m_body = Bytes.append(m_body,(value + "\n").getBytes());
     }
   }
 
@@ -71,8 +71,8 @@ public class Input implements Variable {
       m_body = Bytes.append(m_body,"-_#@~!\n".getBytes());
     }
     m_body = Bytes.append(m_body,"T:F\n".getBytes());
-    m_body = Bytes.append(m_body,new StringBuffer("N:").append(name).append("\n").toString().getBytes());
-    m_body = Bytes.append(m_body,new StringBuffer("FN:").append(filename).append("\n").append("\n").toString().getBytes());
+    m_body = Bytes.append(m_body,("N:" + name + "\n").getBytes());
+    m_body = Bytes.append(m_body,("FN:" + filename + "\n\n").getBytes());
     m_body = Bytes.append(m_body,value,"\n".getBytes());
   }
 
