@@ -30,17 +30,17 @@ public class Crypt {
     return cipher;
   }
 
-  public byte[] DecCrypt(byte [] plain) {
+  public byte[] DecCrypt(byte [] cipher) {
     int keyNumber = m_ariacrypt_keynumber;
     byte [] RoundKeys = new byte[272];
     byte [] masterKey = AriaCryptUtils.MAKEKEY[keyNumber];
-    byte [] cipher = new byte[plain.length];
+    byte [] plain = new byte[cipher.length];
     int keyBits = m_ariacrypt_R;
 		
     if (keyBits != 128 && keyBits != 192 && keyBits != 256) keyBits = 192;
 		
     int Rounds = m_crypt.DecKeySetup(masterKey, RoundKeys, keyBits);
-    cipher = m_crypt.CryptAll(plain, Rounds, RoundKeys, cipher);
-    return cipher;
+    plain = m_crypt.CryptAll(cipher, Rounds, RoundKeys, plain);
+    return plain;
   }
 }
